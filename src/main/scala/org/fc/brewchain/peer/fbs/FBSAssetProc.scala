@@ -197,6 +197,7 @@ object FBSAssetProc extends OLog with PBUtils {
 
         //check and update asset
         if (DBHelper.checkAndUpdate(assetPath + assetinfo.getAddress.getHexAddr, new_bstr, old_bstr)) {
+          addrLocalCache.invalidate(assetinfo.getAddress.getHexAddr)
           new_asset;
         } else {
           throw new FBSException("-410", "更新资产失败");
@@ -227,6 +228,7 @@ object FBSAssetProc extends OLog with PBUtils {
               .setMetadata("new")
               .setSignedCode(out.getAddress.getRpmdHash)
               .setTradeNo("0")
+              .setFund(fr)
             val fbc_asset = createAsset(fa, fr.build(), fbc_sign_addr.build());
             fbc_asset
           } else {
@@ -238,6 +240,7 @@ object FBSAssetProc extends OLog with PBUtils {
 
             //check and update asset
             if (DBHelper.checkAndUpdate(assetPath + outass._3.getAddress.getHexAddr, new_bstr, old_bstr)) {
+              addrLocalCache.invalidate(outass._3.getAddress.getHexAddr)
               new_asset;
             } else {
               throw new FBSException("-411", "更新资产失败");
