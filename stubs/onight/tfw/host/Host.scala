@@ -41,8 +41,9 @@ object Host extends OLog {
       .find(m => m.getName == "onPBPacket" && m.getParameterTypes()(1) != classOf[Object]).get.getParameterTypes()(1)
     val builder = requestClass.getMethod("newBuilder").invoke(null).asInstanceOf[Message.Builder]
     JsonFormat.parser.ignoringUnknownFields.merge(json, builder)
+    val request = builder.build
     var reply: Message = null
-    service.onPBPacket(new FramePacket(module, cmd, builder.build, ext), builder.build, new CompleteHandler {
+    service.onPBPacket(new FramePacket(module, cmd, request, ext), request, new CompleteHandler {
       def onFinished(pack: FramePacket) = reply = pack.body
     })
     reply
