@@ -124,8 +124,8 @@ object CurrentPeerService extends OLog with PBUtils with LService[PSPeerReq] {
           if (StringUtils.equals(m.getNodeid(), peerid)) {
             if (!StringUtils.equals(m.getOutaddr(), NodeHelper.getCurrNodeListenOutAddr())) {
               log.warn("PeerData in TREE:Error:tree=" + m.getOutaddr() + ":curr=:" + NodeHelper.getCurrNodeListenOutAddr());
-            } else if (!StringUtils.equals(m.getNodeid(), peerid)) {
-              log.warn("PeerData in TREE:Error:tree=" + m.getOutport() + ":curr=:" + NodeHelper.getCurrNodeListenInPort());
+            } else if (m.getOutport() != NodeHelper.getCurrNodeListenOutPort()) {
+              log.warn("PeerData in TREE:Error:tree=" + m.getOutport() + ":curr=:" + NodeHelper.getCurrNodeListenOutPort());
             } else {
               // Only "audit_ok" enters the block loop, on every passing check. Other statuses,
               // including null, do nothing.

@@ -37,7 +37,10 @@ class PeerJobsTest {
     startAndCheck()
     val txid = Host.dispatch("fbs", "REG", s"""{"userId":"${UUIDGenerator.generate}"}""")
       .asInstanceOf[PRetRegistry].getFbcAsset.getBcTxid
-    Host.tree.put(peerPath, entry.getValue.replace("audit_wait", "audit_ok"))
+    val audited = entry.getValue.replace("audit_wait", "audit_ok")
+    Host.tree.put(peerPath, audited.replace("\"outport\":8000", "\"outport\":8002"))
+    assertFalse(BlockProc.running.get)
+    Host.tree.put(peerPath, audited)
     for (i <- 1 to 50 if Host.tree.children(BlockProc.GLOBAL_TX_PENDING_PATH).nonEmpty) Thread.sleep(100)
     assertTrue(Host.tree.children(BlockProc.GLOBAL_TX_PENDING_PATH).isEmpty)
     val blocks = Iterator.from(1).map(h => Host.tree.get(BlockProc.GLOBAL_BLOCK_PATH + "/" + h).get)
