@@ -134,7 +134,7 @@ object FBSAssetProc extends OLog with PBUtils {
           assetinfo
         } else {
           Daos.oparam.compareAndDelete(assetPath + assetinfo.getAddress.getHexAddr, asset_bstr);
-          Daos.oparam.compareAndDelete(BlockProc.GLOBAL_TX_PATH + mptv_addr, kptx.address());
+          Daos.oparam.compareAndDelete(BlockProc.GLOBAL_TX_PATH + mptv_addr, txbody);
           throw new FBSException("-303", "提交事务失败");
         }
       } else {
@@ -182,100 +182,122 @@ object FBSAssetProc extends OLog with PBUtils {
     if (sum_In < sum_Out) {
       throw new FBSException("-402", "输入小于输出:in=" + sum_In + ",out=" + sum_Out)
     }
-    val in_tx = trans.getInputsList().map { in =>
-      if (in.getFund.getDmt.equals(txdmt)) {
-        val (userid, org, assetinfo) = getAsset(in.getAddress.getHexAddr)
-        if (assetinfo.getFund.getCount() < in.getFund.getCount()) {
-          throw new FBSException("-405", "资产数量不匹配@" + in.getAddress().getHexAddr
-            + "，需要：" + in.getFund.getCount + ",实际只有：" + assetinfo.getFund.getCount)
-        }
-        val newfun = assetinfo.getFund.toBuilder().setCount(assetinfo.getFund.getCount() - in.getFund.getCount()).build();
+    // (address, count to put back) of each asset write, newest first
+    val undo = scala.collection.mutable.ArrayBuffer[(String, Long)]();
+    try {
+      val in_tx = trans.getInputsList().map { in =>
+        if (in.getFund.getDmt.equals(txdmt)) {
+          val (userid, org, assetinfo) = getAsset(in.getAddress.getHexAddr)
+          if (assetinfo.getFund.getCount() < in.getFund.getCount()) {
+            throw new FBSException("-405", "资产数量不匹配@" + in.getAddress().getHexAddr
+              + "，需要：" + in.getFund.getCount + ",实际只有：" + assetinfo.getFund.getCount)
+          }
+          val newfun = assetinfo.getFund.toBuilder().setCount(assetinfo.getFund.getCount() - in.getFund.getCount()).build();
 
-        val old_bstr = Daos.oparam.get(assetPath + assetinfo.getAddress.getHexAddr).get().asInstanceOf[OTreeValue].getValue();
-        val new_asset = assetinfo.toBuilder().setFund(newfun);
-        val new_bstr = DBHelper.toBString("create_asset:" + assetinfo.getAlias, assetinfo.getAddress.getHexAddr, new_asset);
+          val old_bstr = DBHelper.toBString("create_asset:" + assetinfo.getAlias, assetinfo.getAddress.getHexAddr, assetinfo);
+          val new_asset = assetinfo.toBuilder().setFund(newfun);
+          val new_bstr = DBHelper.toBString("create_asset:" + assetinfo.getAlias, assetinfo.getAddress.getHexAddr, new_asset);
 
-        //check and update asset
-        if (DBHelper.checkAndUpdate(assetPath + assetinfo.getAddress.getHexAddr, new_bstr, old_bstr)) {
-          addrLocalCache.invalidate(assetinfo.getAddress.getHexAddr)
-          new_asset;
-        } else {
-          throw new FBSException("-410", "更新资产失败");
-        }
-      } else {
-        throw new FBSException("-401", "trx,INPUT只支持一个币种交易:" + txdmt + "==>" + in.getFund.getDmt)
-      }
-    }
-
-    val out_tx = trans.getOutputsList().map { out =>
-      {
-        if (out.getFund.getDmt.equals(txdmt)) {
-          val outass = getAsset(out.getAddress.getHexAddr)
-          if (outass == null) { //new create;
-            val fbc_sign_addr = PMSignAddress.newBuilder()
-              .setAlias("default")
-              .setHexAddr(out.getAddress.getHexAddr)
-              .setRpmdHash(out.getAddress.getRpmdHash);
-
-            val fr = PMFundInfo.newBuilder()
-              .setAlias("default")
-              .setFbcCount(Daos.props.get("fbc.registry.init", 1000 * 1000))
-              .setDmt(txdmt);
-            fr.setCount(out.getFund.getCount);
-
-            val fa = PSAssetCreate.newBuilder()
-              .setAlias("default")
-              .setMetadata("new")
-              .setSignedCode(out.getAddress.getRpmdHash)
-              .setTradeNo("0")
-              .setFund(fr)
-            val fbc_asset = createAsset(fa, fr.build(), fbc_sign_addr.build());
-            fbc_asset
+          //check and update asset
+          if (DBHelper.checkAndUpdate(assetPath + assetinfo.getAddress.getHexAddr, new_bstr, old_bstr)) {
+            addrLocalCache.invalidate(assetinfo.getAddress.getHexAddr)
+            undo.prepend((assetinfo.getAddress.getHexAddr, in.getFund.getCount))
+            new_asset;
           } else {
-            val newfun = outass._3.getFund.toBuilder().setCount(outass._3.getFund.getCount() + out.getFund.getCount()).build();
-
-            val old_bstr = Daos.oparam.get(assetPath + outass._3.getAddress.getHexAddr).get().asInstanceOf[OTreeValue].getValue();
-            val new_asset = outass._3.toBuilder().setFund(newfun);
-            val new_bstr = DBHelper.toBString("create_asset:" + outass._3.getAlias, outass._3.getAddress.getHexAddr, new_asset);
-
-            //check and update asset
-            if (DBHelper.checkAndUpdate(assetPath + outass._3.getAddress.getHexAddr, new_bstr, old_bstr)) {
-              addrLocalCache.invalidate(outass._3.getAddress.getHexAddr)
-              new_asset;
-            } else {
-              throw new FBSException("-411", "更新资产失败");
-            }
+            throw new FBSException("-410", "更新资产失败");
           }
         } else {
-          throw new FBSException("-401", "trx,OUTPUT只支持一个币种交易:" + txdmt + "==>" + out.getFund.getDmt)
+          throw new FBSException("-401", "trx,INPUT只支持一个币种交易:" + txdmt + "==>" + in.getFund.getDmt)
         }
       }
-    }
 
-    log.debug("success trax asset:" + trans);
-    val kptx = EncHelper.newKeyPair(); //tx 秘钥
+      val out_tx = trans.getOutputsList().map { out =>
+        {
+          if (out.getFund.getDmt.equals(txdmt)) {
+            val outass = getAsset(out.getAddress.getHexAddr)
+            if (outass == null) { //new create;
+              val fbc_sign_addr = PMSignAddress.newBuilder()
+                .setAlias("default")
+                .setHexAddr(out.getAddress.getHexAddr)
+                .setRpmdHash(out.getAddress.getRpmdHash);
 
-    val (primptv, addrmptv) = (in_tx ++ out_tx).foldLeft(("", ""))(
-      (b, a) => (EncHelper.MTHash(b._1, a.getAddress.getRpmdHash),
-        EncHelper.MTHash(b._1, a.getAddress.getRpmdHash)));
-    val mptv_addr = EncHelper.MTHash(kptx.address(), EncHelper.MTHash(addrmptv, primptv));
-    val txbody: String = DBHelper.toArrayBString("trans_tx:" + trans.getAlias, mptv_addr, Array[MessageOrBuilder](trans));
+              val fr = PMFundInfo.newBuilder()
+                .setAlias("default")
+                .setFbcCount(Daos.props.get("fbc.registry.init", 1000 * 1000))
+                .setDmt(txdmt);
+              fr.setCount(out.getFund.getCount);
 
-    val mptv_pri = EncHelper.MTHash(kptx.prikey(), EncHelper.MTHash(primptv, addrmptv)); //事务code
+              val fa = PSAssetCreate.newBuilder()
+                .setAlias("default")
+                .setMetadata("new")
+                .setSignedCode(out.getAddress.getRpmdHash)
+                .setTradeNo("0")
+                .setFund(fr)
+              val fbc_asset = createAsset(fa, fr.build(), fbc_sign_addr.build());
+              undo.prepend((out.getAddress.getHexAddr, -out.getFund.getCount))
+              fbc_asset
+            } else {
+              val newfun = outass._3.getFund.toBuilder().setCount(outass._3.getFund.getCount() + out.getFund.getCount()).build();
 
-    val pv1 = Daos.oparam.put(BlockProc.GLOBAL_TX_PATH + mptv_addr, txbody);
-    if (pv1 != null && pv1.get() != null) {
-      val pv2 = Daos.oparam.post(BlockProc.GLOBAL_TX_PENDING_PATH, mptv_addr);
-      if (pv2 != null && pv2.get() != null) {
+              val old_bstr = DBHelper.toBString("create_asset:" + outass._3.getAlias, outass._3.getAddress.getHexAddr, outass._3);
+              val new_asset = outass._3.toBuilder().setFund(newfun);
+              val new_bstr = DBHelper.toBString("create_asset:" + outass._3.getAlias, outass._3.getAddress.getHexAddr, new_asset);
 
-        (mptv_addr, txbody);
+              //check and update asset
+              if (DBHelper.checkAndUpdate(assetPath + outass._3.getAddress.getHexAddr, new_bstr, old_bstr)) {
+                addrLocalCache.invalidate(outass._3.getAddress.getHexAddr)
+                undo.prepend((outass._3.getAddress.getHexAddr, -out.getFund.getCount))
+                new_asset;
+              } else {
+                throw new FBSException("-411", "更新资产失败");
+              }
+            }
+          } else {
+            throw new FBSException("-401", "trx,OUTPUT只支持一个币种交易:" + txdmt + "==>" + out.getFund.getDmt)
+          }
+        }
+      }
+
+      log.debug("success trax asset:" + trans);
+      val kptx = EncHelper.newKeyPair(); //tx 秘钥
+
+      val (primptv, addrmptv) = (in_tx ++ out_tx).foldLeft(("", ""))(
+        (b, a) => (EncHelper.MTHash(b._1, a.getAddress.getRpmdHash),
+          EncHelper.MTHash(b._1, a.getAddress.getRpmdHash)));
+      val mptv_addr = EncHelper.MTHash(kptx.address(), EncHelper.MTHash(addrmptv, primptv));
+      val txbody: String = DBHelper.toArrayBString("trans_tx:" + trans.getAlias, mptv_addr, Array[MessageOrBuilder](trans));
+
+      val mptv_pri = EncHelper.MTHash(kptx.prikey(), EncHelper.MTHash(primptv, addrmptv)); //事务code
+
+      val pv1 = Daos.oparam.put(BlockProc.GLOBAL_TX_PATH + mptv_addr, txbody);
+      if (pv1 != null && pv1.get() != null) {
+        val pv2 = Daos.oparam.post(BlockProc.GLOBAL_TX_PENDING_PATH, mptv_addr);
+        if (pv2 != null && pv2.get() != null) {
+
+          (mptv_addr, txbody);
+        } else {
+          Daos.oparam.compareAndDelete(BlockProc.GLOBAL_TX_PATH + mptv_addr, txbody);
+          throw new FBSException("-430", "创建失败");
+
+        }
       } else {
         throw new FBSException("-430", "创建失败");
 
       }
-    } else {
-      throw new FBSException("-430", "创建失败");
-
+    } catch {
+      case e: Throwable =>
+        // a failed transfer puts back the counts it moved, on the values stored now
+        undo.foreach { case (addr, back) =>
+          var done = false
+          while (!done) {
+            val old_bstr = Daos.oparam.get(assetPath + addr).get().asInstanceOf[OTreeValue].getValue();
+            val (title, key, assetinfo) = DBHelper.fromBString(old_bstr, PMAssetInfo.newBuilder())
+            done = DBHelper.checkAndUpdate(assetPath + addr, DBHelper.toBString(title, key,
+              assetinfo.setFund(assetinfo.getFund.toBuilder().setCount(assetinfo.getFund.getCount() + back))), old_bstr)
+          }
+        }
+        (trans.getInputsList ++ trans.getOutputsList).foreach(t => addrLocalCache.invalidate(t.getAddress.getHexAddr))
+        throw e
     }
 
   }

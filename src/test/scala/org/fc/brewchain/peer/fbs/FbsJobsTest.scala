@@ -56,14 +56,19 @@ class FbsJobsTest {
     assertEquals("-405", trans(from, to, 500, 500).getErrCode)
     assertEquals("-402", trans(from, to, -1, -1).getErrCode)
     assertEquals("-402", trans(from, to, 5, 6).getErrCode)
+    val twice = s"""{"address":{"hexAddr":"$from"},"fund":{"count":40}}"""
+    assertEquals("-405", call[PRetAssetTrans]("TRN",
+      s"""{"inputs":[$twice,$twice],"outputs":[{"address":{"hexAddr":"$to"},"fund":{"count":80}}]}""").getErrCode)
     assertEquals((70, 30), (count(from), count(to)))
   }
 
   @Test def secondTransferStartsFromTheFirstOnesCount() {
-    val (from, to) = (newAsset(100), newAsset(10))
+    val (from, to) = (newAsset(300), newAsset(10))
     trans(from, to, 30, 30)
     assertEquals("0", trans(from, to, 30, 30).getErrCode)
-    assertEquals((40, 70), (count(from), count(to)))
+    assertEquals((240, 70), (count(from), count(to)))
+    val done = (1 to 200).par.map(_ => trans(from, to, 1, 1).getErrCode).count(_ == "0")
+    assertEquals((240 - done, 70 + done), (count(from), count(to)))
   }
 
   @Test def lookUpCreateTx() {
