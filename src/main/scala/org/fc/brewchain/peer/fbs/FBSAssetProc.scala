@@ -7,7 +7,6 @@ import com.google.protobuf.MessageOrBuilder
 import onight.oapi.scala.commons.PBUtils
 import onight.oapi.scala.traits.OLog
 import onight.tfw.mservice.NodeHelper
-import onight.tfw.oparam.api.OTreeValue
 import org.apache.commons.lang3.StringUtils
 import org.fc.brewchain.bcapi.crypto.EncHelper
 import org.fc.brewchain.bcapi.exception.FBSException
@@ -22,16 +21,16 @@ object FBSAssetProc extends OLog with PBUtils {
   val assetPath = "/zippo/bc/asset/"
   val addrLocalCache = CacheBuilder.newBuilder().maximumSize(NodeHelper.getPropInstance.get("ssm.vmcache.redismax", 100000))
     .expireAfterWrite(NodeHelper.getPropInstance.get("sm.localcache.timeoutsec", 5000 + 1000), TimeUnit.SECONDS)
-    .build().asInstanceOf[com.google.common.cache.Cache[String, (String, String, PMAssetInfo)]];
+    .build[String, (String, String, PMAssetInfo)]();
 
   def getAsset(addr: String): (String, String, PMAssetInfo) = {
     var asset = addrLocalCache.getIfPresent(addr);
     if (asset == null) {
       val v = Daos.oparam.get(assetPath + addr)
-      if (v != null && v.get != null && v.get.asInstanceOf[OTreeValue].getValue != null) {
-        val vstr = v.get.asInstanceOf[OTreeValue].getValue;
+      if (v != null && v.get != null && v.get.getValue != null) {
+        val vstr = v.get.getValue;
         val (userid, org, assetinfo) = DBHelper.fromBString(vstr, PMAssetInfo.newBuilder())
-        asset = (userid, org, assetinfo.build().asInstanceOf[PMAssetInfo]);
+        asset = (userid, org, assetinfo.build());
         addrLocalCache.put(addr, asset);
       }
     }
@@ -44,7 +43,7 @@ object FBSAssetProc extends OLog with PBUtils {
       builders.append(PSAssetCreate.newBuilder());
       builders.append(PMFundInfo.newBuilder());
       builders.append(PMAssetInfo.newBuilder());
-      val (userid, org, arrays) = DBHelper.fromBString(bstr.get.asInstanceOf[OTreeValue].getValue(), builders.toArray);
+      val (userid, org, arrays) = DBHelper.fromBString(bstr.get.getValue(), builders.toArray);
       arrays(0).asInstanceOf[PSAssetCreate.Builder];
     } else {
       throw new FBSException("-404", "获取创建事务失败");
@@ -54,7 +53,7 @@ object FBSAssetProc extends OLog with PBUtils {
   def getAssetInfo(txid: String): (String, String, MessageOrBuilder, MessageOrBuilder, MessageOrBuilder) = {
     val bstr = Daos.oparam.get(BlockProc.GLOBAL_TX_PATH + txid);
     if (bstr != null && bstr.get != null) {
-      val title = bstr.get.asInstanceOf[OTreeValue].getValue()
+      val title = bstr.get.getValue()
       if (StringUtils.startsWith(title, "V2=create_tx")) {
         val builders = scala.collection.mutable.ArrayBuffer[com.google.protobuf.Message.Builder]();
         builders.append(PSAssetCreate.newBuilder());
@@ -290,7 +289,7 @@ object FBSAssetProc extends OLog with PBUtils {
         undo.foreach { case (addr, back) =>
           var done = false
           while (!done) {
-            val old_bstr = Daos.oparam.get(assetPath + addr).get().asInstanceOf[OTreeValue].getValue();
+            val old_bstr = Daos.oparam.get(assetPath + addr).get().getValue();
             val (title, key, assetinfo) = DBHelper.fromBString(old_bstr, PMAssetInfo.newBuilder())
             done = DBHelper.checkAndUpdate(assetPath + addr, DBHelper.toBString(title, key,
               assetinfo.setFund(assetinfo.getFund.toBuilder().setCount(assetinfo.getFund.getCount() + back))), old_bstr)

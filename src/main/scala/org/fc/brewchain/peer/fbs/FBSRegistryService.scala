@@ -6,6 +6,7 @@ import org.fc.brewchain.bcapi.crypto.EncHelper
 import org.fc.brewchain.bcapi.exception.FBSException
 import org.fc.brewchain.fbs.pbgens.Fbs.PFBSCommand
 import org.fc.brewchain.fbs.pbgens.Fbs.PMFullAddress
+import org.fc.brewchain.fbs.pbgens.Fbs.PMAssetInfo
 import org.fc.brewchain.fbs.pbgens.Fbs.PMFundInfo
 import org.fc.brewchain.fbs.pbgens.Fbs.PMSignAddress
 import org.fc.brewchain.fbs.pbgens.Fbs.PRetRegistry
@@ -20,7 +21,7 @@ import onight.tfw.otransio.api.PacketHelper
 
 object FBSRegistryService extends OLog with PBUtils with LService[PSRegistry] {
   override def onPBPacket(pack: FramePacket, pbo: PSRegistry, handler: CompleteHandler) = {
-    log.debug("onPBPacket::", Array[Object](pack): _*)
+    log.debug("onPBPacket::", pack)
     var ret = PRetRegistry.newBuilder();
     try {
       val user_id = if (StringUtils.isBlank(pbo.getUserId)) { "__" } else { pbo.getUserId }
@@ -50,7 +51,7 @@ object FBSRegistryService extends OLog with PBUtils with LService[PSRegistry] {
         val fbcAsset = FBSAssetProc.createAsset(createAssetInfo, fbcFund.build, fbcSignAddr.build);
 
         ret.addAddrs(fulladd)
-        val fbcbuild = fbcAsset.asInstanceOf[org.fc.brewchain.fbs.pbgens.Fbs.PMAssetInfo.Builder];
+        val fbcbuild = fbcAsset.asInstanceOf[PMAssetInfo.Builder];
         fbcbuild.setFbcFund(fbcFund);
         ret.setFbcAsset(fbcbuild)
         1.to(count).foreach { x =>
