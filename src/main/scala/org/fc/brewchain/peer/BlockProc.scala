@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import onight.oapi.scala.traits.OLog
 import onight.tfw.outils.serialize.SerializerFactory
 import org.fc.brewchain.bcapi.crypto.EncHelper
-import org.fc.brewchain.peer.persist.{ FBOGlobalProps, FBSP }
+import org.fc.brewchain.peer.persist.FBOGlobalProps
 
 /**
  * The block loop: each round packs the txids waiting under GLOBAL_TX_PENDING_PATH, in posted
@@ -43,7 +43,7 @@ object BlockProc extends OLog {
       }
       val txids = pending.map(_.getValue)
       val block = FBOGlobalProps(
-        PROP_VALUE = txids.mkString(FBSP.CC),
+        PROP_VALUE = txids.mkString(","),
         HASH_VALUE = txids.foldLeft(last.HASH_VALUE)(EncHelper.MTHash),
         PRE_HASH_VALUE = last.HASH_VALUE,
         BLOCK_HEIGHT = last.BLOCK_HEIGHT + 1,

@@ -7,7 +7,7 @@ import org.fc.brewchain.bcapi.MemberSvcInfo
 import org.fc.brewchain.bcapi.crypto.EncHelper
 import org.fc.brewchain.fbs.pbgens.Fbs.PRetRegistry
 import org.fc.brewchain.peer.pbgens.Peer.PRetPeerReq
-import org.fc.brewchain.peer.persist.{ FBOGlobalProps, FBSP }
+import org.fc.brewchain.peer.persist.FBOGlobalProps
 import org.junit.Assert._
 import org.junit.Test
 
@@ -45,11 +45,11 @@ class PeerJobsTest {
     assertTrue(Host.tree.children(BlockProc.GLOBAL_TX_PENDING_PATH).isEmpty)
     val blocks = Iterator.from(1).map(h => Host.tree.get(BlockProc.GLOBAL_BLOCK_PATH + "/" + h).get)
       .takeWhile(_ != null).map(v => json.deserialize(v.getValue, classOf[FBOGlobalProps])).toList
-    assertTrue(blocks.exists(_.PROP_VALUE.split(FBSP.CC).contains(txid)))
+    assertTrue(blocks.exists(_.PROP_VALUE.split(",").contains(txid)))
     blocks.zipWithIndex.foreach { case (block, i) =>
       assertEquals(i + 1L, block.BLOCK_HEIGHT.longValue)
       assertEquals(if (i == 0) "" else blocks(i - 1).HASH_VALUE, block.PRE_HASH_VALUE)
-      assertEquals(block.PROP_VALUE.split(FBSP.CC).foldLeft(block.PRE_HASH_VALUE)(EncHelper.MTHash), block.HASH_VALUE)
+      assertEquals(block.PROP_VALUE.split(",").foldLeft(block.PRE_HASH_VALUE)(EncHelper.MTHash), block.HASH_VALUE)
     }
   }
 

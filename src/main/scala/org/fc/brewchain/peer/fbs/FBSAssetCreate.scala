@@ -18,7 +18,6 @@ import org.fc.brewchain.fbs.pbgens.Fbs.PMAssetInfo
 import org.fc.brewchain.fbs.pbgens.Fbs.PMFundInfo
 import org.fc.brewchain.fbs.pbgens.Fbs.PRetAssetCreate
 import org.fc.brewchain.fbs.pbgens.Fbs.PSAssetCreate
-import org.fc.brewchain.bcapi.crypto.EncHelper;
 import java.util.HashSet
 import onight.tfw.outils.serialize.UUIDGenerator
 
@@ -37,20 +36,15 @@ object FBSAssetCreateService extends OLog with PBUtils with LService[PSAssetCrea
     var ret = PRetAssetCreate.newBuilder();
     try {
 
-      val kp = EncHelper.newKeyPair();
       def doSaveTx =
         {
-          var allAdressExist = true;
           var fbc_funds = PMFundInfo.newBuilder()
-
-          var count = 0
           // Every co-signer must already have an asset. The first missing one aborts creation with
           // code "1" before createAsset runs.
           val addrs = pbo.getCoSignersList().map {
             f =>
               val boaddr = FBSAssetProc.getAsset(f.getHexAddr);
               if (boaddr == null) {
-                allAdressExist = false;
                 throw new FBSException("1", "\u7528\u6237\u8d44\u4ea7\u672a\u627e\u5230");
               }
               boaddr._3.getAddress

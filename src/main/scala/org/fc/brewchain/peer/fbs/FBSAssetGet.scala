@@ -12,8 +12,6 @@ import onight.tfw.otransio.api.PacketHelper
 import onight.tfw.otransio.api.beans.FramePacket
 import org.fc.brewchain.bcapi.exception.FBSException
 import org.fc.brewchain.fbs.pbgens.Fbs.PFBSCommand
-import org.fc.brewchain.fbs.pbgens.Fbs.PMAssetInfo
-import org.fc.brewchain.fbs.pbgens.Fbs.PMFundInfo
 import org.fc.brewchain.fbs.pbgens.Fbs.PMTransInfo
 import org.fc.brewchain.fbs.pbgens.Fbs.PRetGetTrans
 import org.fc.brewchain.fbs.pbgens.Fbs.PSAssetCreate
@@ -38,19 +36,16 @@ object FBSAssetGetService extends OLog with PBUtils with LService[PSGetTrans] {
       if (blkinfo == null) {
         throw new FBSException("-601", "txid\u672a\u627e\u5230");
       }
-      // Tuple slots 3 to 5 must hold the create request, fund and asset builders. A different type
-      // throws ClassCastException and ends up as error code "1".
+      // Tuple slot 3 must hold the create request builder. A different type throws
+      // ClassCastException and ends up as error code "1".
       val createInfo = blkinfo._3.asInstanceOf[PSAssetCreate.Builder]
-      val funInfo = blkinfo._4.asInstanceOf[PMFundInfo.Builder]
-      val assetInfo = blkinfo._5.asInstanceOf[PMAssetInfo.Builder]
       
       ret.setAlias(createInfo.getAlias)
       .setMetadata(createInfo.getMetadata)
       .setTradeNo(createInfo.getTradeNo)
       .setSignedCode(createInfo.getSignedCode)
-      // Each co-signer address becomes one input entry, in request order. Only the side effect on
-      // ret matters, and the mapped result is unused.
-      val retinputs = createInfo.getCoSignersList.map { signedAddr =>
+      // Each co-signer address becomes one input entry, in request order.
+      createInfo.getCoSignersList.foreach { signedAddr =>
         {
           ret.addInputs(PMTransInfo.newBuilder().setAddress(signedAddr))
         }

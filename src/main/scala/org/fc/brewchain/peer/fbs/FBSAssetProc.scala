@@ -11,7 +11,6 @@ import org.apache.commons.lang3.StringUtils
 import org.fc.brewchain.bcapi.crypto.EncHelper
 import org.fc.brewchain.bcapi.exception.FBSException
 import org.fc.brewchain.fbs.pbgens.Fbs.{PMAssetInfo, PMFundInfo, PMSignAddress, _}
-import org.fc.brewchain.peer.persist.FBSP
 import org.fc.brewchain.peer.{BlockProc, Daos}
 
 import scala.Array.canBuildFrom
@@ -91,13 +90,11 @@ object FBSAssetProc extends OLog with PBUtils {
     val kptx = EncHelper.newKeyPair(); //tx 秘钥
     val kpasset = EncHelper.newKeyPair(); //asset 秘钥
   
-    val all_addrs = addrs.foldLeft("")((a, b) => if (a.length > 0) a + FBSP.CC + b.getHexAddr else b.getHexAddr);
     val (primptv, addrmptv) = addrs.foldLeft(("", ""))(
       (b, a) => (EncHelper.MTHash(b._1, a.getRpmdHash),
         EncHelper.MTHash(b._1, a.getRpmdHash)));
 
     val mptv_addr = EncHelper.MTHash(kptx.address(), EncHelper.MTHash(addrmptv, metadata));
-    val mptv_pri = EncHelper.MTHash(kptx.prikey(), EncHelper.MTHash(primptv, metadata)); //事务code
 
     val assetinfo = if (dst_addr == null) {
       PMAssetInfo.newBuilder()
@@ -118,7 +115,6 @@ object FBSAssetProc extends OLog with PBUtils {
     
     assetinfo.setFbcFund(fbc_fund)
     assetinfo.setFund(fund)
-    var count = 0L;
     val txbody: String = DBHelper.toArrayBString("create_tx:" + alias, mptv_addr, Array[MessageOrBuilder](createInfo, fbc_fund, assetinfo));
     log.info("success create tx:" + mptv_addr);
     val asset_bstr = DBHelper.toBString("create_asset:" + alias, assetinfo.getAddress.getHexAddr, assetinfo.build());
@@ -265,8 +261,6 @@ object FBSAssetProc extends OLog with PBUtils {
           EncHelper.MTHash(b._1, a.getAddress.getRpmdHash)));
       val mptv_addr = EncHelper.MTHash(kptx.address(), EncHelper.MTHash(addrmptv, primptv));
       val txbody: String = DBHelper.toArrayBString("trans_tx:" + trans.getAlias, mptv_addr, Array[MessageOrBuilder](trans));
-
-      val mptv_pri = EncHelper.MTHash(kptx.prikey(), EncHelper.MTHash(primptv, addrmptv)); //事务code
 
       val pv1 = Daos.oparam.put(BlockProc.GLOBAL_TX_PATH + mptv_addr, txbody);
       if (pv1 != null && pv1.get() != null) {
