@@ -28,8 +28,8 @@ object FBSAssetProc extends OLog with PBUtils {
       val v = Daos.oparam.get(assetPath + addr)
       if (v != null && v.get != null && v.get.getValue != null) {
         val vstr = v.get.getValue;
-        val (userid, org, assetinfo) = DBHelper.fromBString(vstr, PMAssetInfo.newBuilder())
-        asset = (userid, org, assetinfo.build());
+        val (title, key, assetinfo) = DBHelper.fromBString(vstr, PMAssetInfo.newBuilder())
+        asset = (title, key, assetinfo.build());
         addrLocalCache.put(addr, asset);
       }
     }
@@ -42,7 +42,7 @@ object FBSAssetProc extends OLog with PBUtils {
       builders.append(PSAssetCreate.newBuilder());
       builders.append(PMFundInfo.newBuilder());
       builders.append(PMAssetInfo.newBuilder());
-      val (userid, org, arrays) = DBHelper.fromBString(bstr.get.getValue(), builders.toArray);
+      val (title, key, arrays) = DBHelper.fromBString(bstr.get.getValue(), builders.toArray);
       arrays(0).asInstanceOf[PSAssetCreate.Builder];
     } else {
       throw new FBSException("-404", "获取创建事务失败");
@@ -52,23 +52,22 @@ object FBSAssetProc extends OLog with PBUtils {
   def getAssetInfo(txid: String): (String, String, MessageOrBuilder, MessageOrBuilder, MessageOrBuilder) = {
     val bstr = Daos.oparam.get(BlockProc.GLOBAL_TX_PATH + txid);
     if (bstr != null && bstr.get != null) {
-      val title = bstr.get.getValue()
-      if (StringUtils.startsWith(title, "V2=create_tx")) {
+      val body = bstr.get.getValue()
+      if (StringUtils.startsWith(body, "V2=create_tx")) {
         val builders = scala.collection.mutable.ArrayBuffer[com.google.protobuf.Message.Builder]();
         builders.append(PSAssetCreate.newBuilder());
         builders.append(PMFundInfo.newBuilder());
         builders.append(PMAssetInfo.newBuilder());
-        val (userid, alias, arrays) = DBHelper.fromBString(title, builders.toArray);
+        val (title, key, arrays) = DBHelper.fromBString(body, builders.toArray);
         val assetinfo = arrays(2).asInstanceOf[PMAssetInfo.Builder];
-        (assetinfo.getBcTxid(), "create_tx_" + alias,
+        (assetinfo.getBcTxid(), "create_tx_" + key,
           arrays(0).asInstanceOf[PSAssetCreate.Builder],
           arrays(1).asInstanceOf[PMFundInfo.Builder],
           assetinfo);
-      } else if (StringUtils.startsWith(title, "V2=trans_tx")) {
+      } else if (StringUtils.startsWith(body, "V2=trans_tx")) {
         val builders = scala.collection.mutable.ArrayBuffer[com.google.protobuf.Message.Builder]();
         builders.append(PSAssetTrans.newBuilder());
-        val (t, mptv_addr, arrays) = DBHelper.fromBString(title, builders.toArray);
-        val transinfo = arrays(0).asInstanceOf[PSAssetTrans.Builder];
+        val (t, mptv_addr, arrays) = DBHelper.fromBString(body, builders.toArray);
         (mptv_addr, if(t.length>"trans_tx:".length()) "create_tx_" + t.substring("trans_tx:".length()) else "create_tx_" + t,
           arrays(0).asInstanceOf[PSAssetTrans.Builder],
           null,
@@ -152,7 +151,7 @@ object FBSAssetProc extends OLog with PBUtils {
             throw new FBSException("-402", "资产数量不能为负数@" + in.getAddress().getHexAddr + ":" + in.getFund.getCount)
           }
           sum_In = sum_In + in.getFund.getCount
-          val (userid, org, assetinfo) = getAsset(in.getAddress.getHexAddr())
+          val (title, key, assetinfo) = getAsset(in.getAddress.getHexAddr())
           if (assetinfo.getFund.getCount() < in.getFund.getCount()) {
             throw new FBSException("-405", "资产数量不匹配@" + in.getAddress().getHexAddr
               + "，需要：" + in.getFund.getCount + ",实际只有：" + assetinfo.getFund.getCount)
@@ -182,7 +181,7 @@ object FBSAssetProc extends OLog with PBUtils {
     try {
       val in_tx = trans.getInputsList().map { in =>
         if (in.getFund.getDmt.equals(txdmt)) {
-          val (userid, org, assetinfo) = getAsset(in.getAddress.getHexAddr)
+          val (title, key, assetinfo) = getAsset(in.getAddress.getHexAddr)
           if (assetinfo.getFund.getCount() < in.getFund.getCount()) {
             throw new FBSException("-405", "资产数量不匹配@" + in.getAddress().getHexAddr
               + "，需要：" + in.getFund.getCount + ",实际只有：" + assetinfo.getFund.getCount)
